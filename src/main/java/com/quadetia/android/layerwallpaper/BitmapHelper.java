@@ -630,7 +630,7 @@ public final class BitmapHelper {
 			for(int j=0; j<lt_hgt; j++) {
 				// Shifting right by 24 and masking with 0xff takes the alpha byte; where it is 0,
 				// the pixel becomes 0, transparent black, which needs a mutable bitmap with alpha.
-				int trans = (tbuffer[i*lt_wid + j] >> (8*3)) & 0xff;
+				int trans = (tbuffer[j*lt_wid + i] >> (8*3)) & 0xff;
 				if ( trans == 0 ) {
 					bitmap.setPixel(i, j, 0);
 				}
@@ -641,7 +641,7 @@ public final class BitmapHelper {
 		corners[2].getPixels(tbuffer, 0, lt_wid, 0, 0, lt_wid, lt_hgt);
 		for(int i=0; i<lt_wid; i++) {
 			for(int j=0; j<lt_hgt; j++) {
-				int trans = (tbuffer[i*lt_wid + j] >> (8*3)) & 0xff;
+				int trans = (tbuffer[j*lt_wid + i] >> (8*3)) & 0xff;
 				if ( trans == 0 ) {
 					bitmap.setPixel(w+i, j, 0);
 				}
@@ -652,7 +652,7 @@ public final class BitmapHelper {
 		corners[1].getPixels(tbuffer, 0, lt_wid, 0, 0, lt_wid, lt_hgt);
 		for(int i=0; i<lt_wid; i++) {
 			for(int j=0; j<lt_hgt; j++) {
-				int trans = (tbuffer[i*lt_wid + j] >> (8*3)) & 0xff;
+				int trans = (tbuffer[j*lt_wid + i] >> (8*3)) & 0xff;
 				if ( trans == 0 ) {
 					bitmap.setPixel(i, h+j, 0);
 				}
@@ -663,7 +663,7 @@ public final class BitmapHelper {
 		corners[3].getPixels(tbuffer, 0, lt_wid, 0, 0, lt_wid, lt_hgt);
 		for(int i=0; i<lt_wid; i++) {
 			for(int j=0; j<lt_hgt; j++) {
-				int trans = (tbuffer[i*lt_wid + j] >> (8*3)) & 0xff;
+				int trans = (tbuffer[j*lt_wid + i] >> (8*3)) & 0xff;
 				if ( trans == 0 ) {
 					bitmap.setPixel(w+i, h+j, 0);
 				}

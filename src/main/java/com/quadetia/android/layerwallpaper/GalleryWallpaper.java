@@ -220,6 +220,12 @@ public class GalleryWallpaper extends WallpaperService {
 
 		private int desiredMinimumWidth;
 		private boolean imageIsSetup = false;
+		/**
+		 * The bitmap that drawBitmap last prepared and what the trim, rotate and stretch steps
+		 * made of it, drawn on every later frame.
+		 */
+		private Bitmap setupSource = null;
+		private Bitmap setupBitmap = null;
 		private int currentStage = STAGE_INIT;
 		private LiveWallpaperPainting painting = null;
 		/**
@@ -242,7 +248,7 @@ public class GalleryWallpaper extends WallpaperService {
 		 * Holds the position before the one to show next, because showNewImage increments it
 		 * before use.
 		 */
-		private int nextPosition = 0;
+		private int nextPosition = imageList.getCurrentPosition();
 		
 		public GalleryEngine() {
 			// Passing a null key loads every preference once, so the fields hold their stored
@@ -639,8 +645,8 @@ public class GalleryWallpaper extends WallpaperService {
 
 		/**
 		 * On the first call after a new image, imageIsSetup is false and the optional trim, rotate
-		 * and stretch steps run; later calls skip them. Every call in this code passes null for
-		 * from, so only to is drawn.
+		 * and stretch steps run; later calls for the same bitmap draw their result. Every call in
+		 * this code passes null for from, so only to is drawn.
 		 */
 		private void drawBitmap(Bitmap from, Bitmap to) {
 		    if (to == null) {
@@ -676,7 +682,8 @@ public class GalleryWallpaper extends WallpaperService {
 		    }
 		    int virtualHeight = screenHeight;
 
-		    if (!imageIsSetup) {
+		    if (!imageIsSetup || to != setupSource) {
+		        setupSource = to;
 		        System.gc();
 
 		        // A 960x800 area gives 1.2 and a 600x900 bitmap gives about 0.67, so their
@@ -734,11 +741,11 @@ public class GalleryWallpaper extends WallpaperService {
 		        	
 			        //scale a small copy of the bitmap to measure its trimmable borders
 			    	int res = 100;	//width of the scaled copy
-			    	// A second, finer measurement on a 100-pixel copy of the possibly rotated
-			    	// image.
+			    	// A second, finer measurement on a square 100-pixel copy of the possibly
+			    	// rotated image.
 			    	float dscale = (float) res / to.getWidth();
 			    	
-			    	dmatrix.postScale(dscale, dscale * bitmapRatio);
+			    	dmatrix.postScale(dscale, dscale * to.getWidth() / to.getHeight());
 
 			    	Bitmap c = Bitmap.createBitmap( to, 0, 0, to.getWidth(), to.getHeight(), dmatrix, true);
 			    	
@@ -810,10 +817,13 @@ public class GalleryWallpaper extends WallpaperService {
 		                from = BitmapHelper.doScale(from, scale);
 		        }
 		        
-		        // Keeps the steps above from running again until showNewImage clears the flag.
+		        // Keeps the steps above from running again until showNewImage clears the flag or
+		        // another bitmap comes.
 		        imageIsSetup = true;
+		        setupBitmap = to;
 		        System.gc();
 		    }
+		    to = setupBitmap;
 
 		    // Half the height difference; it is negative when the image is shorter than the
 		    // screen, so an 800-tall image on a 1000-tall screen gives -100.
@@ -907,6 +917,7 @@ public class GalleryWallpaper extends WallpaperService {
 								break;
 							default:
 								currentStage = STAGE_MAIN;
+								timeStarted = systemTime();
 								break;
 							}
 						}

@@ -122,6 +122,12 @@ public class GalleryWallpaperSingle extends WallpaperService {
      * sets it true; showNewImage clears it for each new picture.
      */
     private boolean imageIsSetup=false;
+    /**
+     * The bitmap that drawBitmap last prepared and what the trim, rotate and stretch steps made
+     * of it, drawn on every later frame.
+     */
+    private Bitmap setupSource = null;
+    private Bitmap setupBitmap = null;
     
     /**
      * Stages of the painting loop. INIT shows loading text while a loader prepares images, and
@@ -235,6 +241,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
             imageList = new ImageList(folder.getAbsolutePath(),getAssets(),blurRadius, prefs);
             imageList.setCurrentPosition( 1);
         }
+        nextPosition = imageList.getCurrentPosition();
     }
     
     public void onDestroy() {
@@ -689,7 +696,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
         
         /**
          * Draws to over from on the surface using the current paints. While imageIsSetup is false,
-         * it compares screen and picture ratios and may rotate, trim and stretch. Afterwards it
+         * or for a new bitmap, it compares screen and picture ratios and may rotate, trim and stretch. Afterwards it
          * either crops a window from a picture larger than the screen or places a smaller picture
          * at a shifted destination. Both cases centre the picture vertically and shift it
          * horizontally by xPixelOffset. It returns without drawing when to is null or recycled, or
@@ -726,7 +733,8 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 return ;
             }
             int virtualHeight = getScreenHeight();
-            if (!imageIsSetup) {
+            if (!imageIsSetup || to != setupSource) {
+                setupSource = to;
                 System.gc();
                 // For example, with a 1080 by 1920 portrait screen, screenRatio is 0.5625, while a
                 // 4000 by 3000 photo gives a bitmapRatio of about 1.33.
@@ -769,7 +777,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                     Matrix dmatrix = new Matrix();
                     int size = 100;
                     float dscale = ((float) size) / to.getWidth();
-                    dmatrix.postScale(dscale, dscale*bitmapRatio);
+                    dmatrix.postScale(dscale, dscale*to.getWidth()/to.getHeight());
                     Bitmap c = Bitmap.createBitmap(to, 0, 0, to.getWidth(), to.getHeight(), dmatrix, true);
                     int trimLeft = (int)(BitmapHelper.sizeTrimmableLeft(c) * to.getWidth());
                     trimLeft-=10;
@@ -849,10 +857,12 @@ public class GalleryWallpaperSingle extends WallpaperService {
                         from = BitmapHelper.doScale(from, scale);
                     }
                 }
-                // Until the next showNewImage, frames skip this preparation block.
+                // Until the next showNewImage or bitmap, frames draw what this block prepared.
                 imageIsSetup=true;
+                setupBitmap = to;
                 System.gc();
             }
+            to = setupBitmap;
             
             // Half the vertical overflow: a 2000 px high picture on a 1920 px screen gives 40,
             // cropping 40 px from top and bottom; the value is negative when the picture is
@@ -946,6 +956,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                             break;
                         default:
                             currentStage = STAGE_MAIN;
+                            timeStarted = systemTime();
                         }                    
                     }
                 } catch (Throwable t) {
