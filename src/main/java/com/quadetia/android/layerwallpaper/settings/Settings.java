@@ -222,8 +222,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     }
 
     /**
-     * Each call wraps the given adapter in a new ReflectingImageAdapter and replaces the click and
-     * selection listeners. This is why delete, replace and reset can call it again to redraw the
+     * Each call wraps the given adapter in a new ReflectingImageAdapter and replaces the click,
+     * long-click and selection listeners. This is why delete, replace and reset can call it again to redraw the
      * changed images.
      */
     public void setupCoverFlow(LayerPreviewCoverFlowAdaper adapter, final int selection) {
@@ -238,6 +238,18 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 if (position == Settings.currentImagePosition) {
                     startSelectImageActivity(getCurrentImagePosition());
                 }
+            }
+        });
+
+        mCoverFlow.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // A long press on the selected item asks whether to delete it.
+                if (position == Settings.currentImagePosition) {
+                    showDeleteDialog();
+                    return true;
+                }
+                return false;
             }
         });
 
