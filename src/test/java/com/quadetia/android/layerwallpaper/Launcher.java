@@ -70,9 +70,7 @@ public class Launcher {
 
     @Test
     public void settings() throws IOException {
-        WallpaperHost.mount(true);
-        WallpaperHost host = WallpaperHost.start(GalleryWallpaper.class);
-        host.awaitCentre(WallpaperHost.BUNDLED[1]);
+        WallpaperHost host = WallpaperHost.startShowing();
         write("Settings", screen(Robolectric.buildActivity(Settings.class).setup().get()));
         host.stop();
     }

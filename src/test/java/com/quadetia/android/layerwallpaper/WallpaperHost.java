@@ -46,6 +46,15 @@ public final class WallpaperHost {
         return new WallpaperHost(service, engine);
     }
 
+    /** Mounts storage and starts GalleryWallpaper with a long interval, once it shows picture 1. */
+    public static WallpaperHost startShowing() {
+        mount(true);
+        prefs().edit().putString("interval", "60000").commit();
+        WallpaperHost host = start(GalleryWallpaper.class);
+        host.awaitCentre(BUNDLED[1]);
+        return host;
+    }
+
     public void stop() {
         engine.onVisibilityChanged(false);
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());

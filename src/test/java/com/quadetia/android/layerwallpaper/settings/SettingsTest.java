@@ -83,10 +83,7 @@ public class SettingsTest {
 
     @Before
     public void startWallpaper() {
-        mount(true);
-        prefs().edit().putString("interval", "60000").commit();
-        host = start(GalleryWallpaper.class);
-        host.awaitCentre(BUNDLED[1]);
+        host = startShowing();
     }
 
     @After
