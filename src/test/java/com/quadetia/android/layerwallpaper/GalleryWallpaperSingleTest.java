@@ -20,7 +20,7 @@ public class GalleryWallpaperSingleTest {
     @Test
     public void cyclesAndFallsBackWithoutStorage() {
         mount(true);
-        prefs().edit().putString("interval", "1000").commit();
+        prefs().edit().putString("interval", "1500").commit();
         WallpaperHost host = start(GalleryWallpaperSingle.class);
         host.awaitCentre(BUNDLED[1]);
         long shown = System.currentTimeMillis();
@@ -28,7 +28,7 @@ public class GalleryWallpaperSingleTest {
             assertTrue(new File(cacheDir(), BitmapHelper.getImageName(i, "_thumb", true)).length() > 0);
         }
         host.awaitCentre(BUNDLED[2]);
-        assertTrue("position 2 comes after one interval", System.currentTimeMillis() - shown < 1900);
+        assertTrue("position 2 comes after one interval", System.currentTimeMillis() - shown < 2800);
         host.awaitCentre(BUNDLED[0]);
         mount(false);
         assertTrue("a frame mixes two images", host.surface().postedCentres().stream()

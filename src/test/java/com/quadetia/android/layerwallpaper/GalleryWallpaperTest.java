@@ -59,7 +59,7 @@ public class GalleryWallpaperTest {
 
     @Test
     public void cyclesThroughTheBundledImagesWithAFade() {
-        WallpaperHost host = startWith(null, "interval", "1000");
+        WallpaperHost host = startWith(null, "interval", "1500");
         host.awaitCentre(GREEN);
         long shown = System.currentTimeMillis();
         for (int i = 0; i < 3; i++) {
@@ -69,7 +69,7 @@ public class GalleryWallpaperTest {
             }
         }
         host.awaitCentre(BLUE);
-        assertTrue("position 2 comes after one interval", System.currentTimeMillis() - shown < 1900);
+        assertTrue("position 2 comes after one interval", System.currentTimeMillis() - shown < 2800);
         host.awaitCentre(RED);
         host.awaitCentre(GREEN);
         host.stop();
