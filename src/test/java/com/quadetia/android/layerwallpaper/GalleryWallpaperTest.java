@@ -107,24 +107,21 @@ public class GalleryWallpaperTest {
         host.stop();
     }
 
-    /** Vertical bands of the given colours, each band as wide as the screen. */
-    private static Bitmap bands(int height, int... colours) {
-        int width = colours.length == 2 ? 470 : WIDTH;
-        Bitmap picture = Bitmap.createBitmap(width * colours.length / (colours.length == 2 ? 2 : 1), height,
-                Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
+    /** Vertical bands of the given colours, side by side, of equal width. */
+    private static Bitmap bands(int width, int height, int... colours) {
+        Bitmap picture = picture(width, height, colours[0]);
         Paint paint = new Paint();
-        int band = picture.getWidth() / colours.length;
-        for (int i = 0; i < colours.length; i++) {
+        int band = width / colours.length;
+        for (int i = 1; i < colours.length; i++) {
             paint.setColor(colours[i]);
-            canvas.drawRect(i * band, 0, (i + 1) * band, height, paint);
+            new Canvas(picture).drawRect(i * band, 0, (i + 1) * band, height, paint);
         }
         return picture;
     }
 
     @Test
     public void scrollingPansThePictureByTheOffset() {
-        Bitmap picture = bands(HEIGHT, RED, GREEN, BLUE);
+        Bitmap picture = bands(3 * WIDTH, HEIGHT, RED, GREEN, BLUE);
         WallpaperHost host = startWith(picture, "scrolling", true);
         host.awaitPixel(80, 200, RED);
         assertTrue(near(host.surface().posted().getPixel(240, 200), GREEN));
@@ -144,7 +141,7 @@ public class GalleryWallpaperTest {
 
     @Test
     public void rotateTurnsAPictureOfTheOtherOrientation() {
-        Bitmap landscape = bands(WIDTH, RED, BLUE);
+        Bitmap landscape = bands(HEIGHT, WIDTH, RED, BLUE);
         WallpaperHost host = startWith(landscape, "scrolling", false, "rotate", true);
         host.awaitPixel(240, 100, RED);
         assertTrue(near(host.surface().posted().getPixel(240, 370), BLUE));
@@ -169,8 +166,6 @@ public class GalleryWallpaperTest {
     @Test
     public void trimCutsAPlainBorder() {
         Bitmap bordered = picture(WIDTH, HEIGHT, WHITE);
-        new Canvas(bordered).drawColor(RED);
-        bordered.eraseColor(WHITE);
         Paint paint = new Paint();
         paint.setColor(RED);
         new Canvas(bordered).drawRect(60, 60, WIDTH - 60, HEIGHT - 60, paint);
