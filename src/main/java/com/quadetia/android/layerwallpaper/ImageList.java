@@ -421,16 +421,16 @@ public class ImageList {
 	public synchronized boolean syncDefaultBitmap(boolean forceClean) throws IOException {
 		Log.i(TAG, "sync default images to output dir.");
 		boolean result = false;
-		for ( int i=0; i<DEFAULT_IMG_ASSETS.length; i++ ) {
-			File cacheDirFile = new File(cachedDir);
-			File[] childFiles = cacheDirFile.listFiles();
-			if ( childFiles != null ) {
-				for ( File child : childFiles ) {
-					if ( forceClean || child.length() <= 0 ) {
-						child.delete();
-					}
+		File cacheDirFile = new File(cachedDir);
+		File[] childFiles = cacheDirFile.listFiles();
+		if ( childFiles != null ) {
+			for ( File child : childFiles ) {
+				if ( forceClean || child.length() <= 0 ) {
+					child.delete();
 				}
 			}
+		}
+		for ( int i=0; i<DEFAULT_IMG_ASSETS.length; i++ ) {
 			File origFile = new File(cachedDir, BitmapHelper.getImageName(i, TYPE_ORIGI, true));
 			File blurFile = new File(cachedDir, BitmapHelper.getImageName(i, TYPE_BLUR, true));
 			File thumbFile = new File(cachedDir, BitmapHelper.getImageName(i, TYPE_THUMB, true));

@@ -82,4 +82,17 @@ public class ImageListTest {
         restored.setCurrentPosition(2);
         assertTrue("the stored path of slot 2", near(shown(restored), PURPLE));
     }
+
+    @Test
+    public void aForcedSyncLeavesTheDefaultFilesOfAllSlots() throws IOException {
+        ImageList list = newList();
+        list.replaceBitmap(1, pictureFile("white.jpg", WHITE));
+        assertTrue(list.syncDefaultBitmap(true));
+        for (int i = 0; i < 3; i++) {
+            for (String type : new String[] {ImageList.TYPE_ORIGI, ImageList.TYPE_BLUR, ImageList.TYPE_THUMB}) {
+                File file = new File(cacheDir(), BitmapHelper.getImageName(i, type, true));
+                assertTrue(file.getName(), file.length() > 0);
+            }
+        }
+    }
 }

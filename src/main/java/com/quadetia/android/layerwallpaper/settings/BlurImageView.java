@@ -90,6 +90,8 @@ public class BlurImageView extends ImageView {
 	}
 
 	public void init(int width, int height) {
+		_screenWidth = width;
+		_screenHeight = height;
 		_sbBlur = BlurDialog._instance.getSeekBarBlur();
 		_sbSize = BlurDialog._instance.getSeekBarSize();
 		if (_bmpOrgin == null || _bmpOrgin.isRecycled()) {

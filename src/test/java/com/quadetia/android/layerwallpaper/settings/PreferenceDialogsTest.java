@@ -135,16 +135,17 @@ public class PreferenceDialogsTest {
         SeekBar size = dialog.findViewById(R.id.seekBar_size);
         SeekBar blur = dialog.findViewById(R.id.seekBar_blur);
         assertEquals(10, blur.getProgress());
+        // The window opens at half of 0.8 x 0.5 of the 320 x 470 screen: its corner is at (128, 117).
         Bitmap shown = shown(view);
-        assertTrue("sharp in the window", contrast(shown, 72, 80) > 100);
+        assertTrue("sharp in the window", contrast(shown, 200, 197) > 100);
         assertTrue("blurred outside", contrast(shown, 300, 600) < 40);
 
-        touch(view, MotionEvent.ACTION_DOWN, 80, 80);
+        touch(view, MotionEvent.ACTION_DOWN, 208, 197);
         touch(view, MotionEvent.ACTION_MOVE, 280, 380);
         touch(view, MotionEvent.ACTION_UP, 280, 380);
         shown = shown(view);
         assertTrue("the window moved", contrast(shown, 272, 380) > 100);
-        assertTrue(contrast(shown, 72, 80) < 40);
+        assertTrue(contrast(shown, 200, 197) < 40);
         assertTrue(contrast(shown, 322, 380) > 100);
 
         size.setProgress(10);
