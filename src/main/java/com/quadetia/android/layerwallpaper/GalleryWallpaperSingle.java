@@ -698,9 +698,9 @@ public class GalleryWallpaperSingle extends WallpaperService {
          * Draws to over from on the surface using the current paints. While imageIsSetup is false,
          * or for a new bitmap, it compares screen and picture ratios and may rotate, trim and
          * stretch. Afterwards it either crops a window from a picture larger than the screen or
-         * places a smaller picture at a shifted destination. Both cases centre the picture vertically and shift it
-         * horizontally by xPixelOffset. It returns without drawing when to is null or recycled, or
-         * when the virtual width is zero.
+         * places a smaller picture at a shifted destination. Both cases centre the picture
+         * vertically and shift it horizontally by xPixelOffset. It returns without drawing when to
+         * is null or recycled, or when the virtual width is zero.
          */
         private void drawBitmap(Bitmap from, Bitmap to) {
             if(to==null){

@@ -223,8 +223,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
     /**
      * Each call wraps the given adapter in a new ReflectingImageAdapter and replaces the click,
-     * long-click and selection listeners. This is why delete, replace and reset can call it again to redraw the
-     * changed images.
+     * long-click and selection listeners. This is why delete, replace and reset can call it again
+     * to redraw the changed images.
      */
     public void setupCoverFlow(LayerPreviewCoverFlowAdaper adapter, final int selection) {
         final CoverFlow mCoverFlow = _coverflow;
