@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -63,10 +62,7 @@ public class BitmapHelperTest {
 
     private static Bitmap load(int width, int height) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), width + "x" + height + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(width, height, Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return BitmapHelper.loadExternalBitmap(file);
+        return BitmapHelper.loadExternalBitmap(writeJpeg(picture(width, height, Color.BLUE), file));
     }
 
     @Test

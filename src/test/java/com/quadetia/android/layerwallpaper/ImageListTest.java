@@ -3,10 +3,8 @@ package com.quadetia.android.layerwallpaper;
 import static com.quadetia.android.layerwallpaper.WallpaperHost.*;
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -33,11 +31,7 @@ public class ImageListTest {
     }
 
     private static String pictureFile(String name, int colour) throws IOException {
-        File file = new File(cacheDir().getParentFile(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(1440, 1280, colour).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file.getPath();
+        return writeJpeg(picture(1440, 1280, colour), new File(cacheDir().getParentFile(), name)).getPath();
     }
 
     private static int shown(ImageList list) {

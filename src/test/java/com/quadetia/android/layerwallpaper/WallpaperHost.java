@@ -13,6 +13,8 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,5 +124,14 @@ public final class WallpaperHost {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
         return picture;
+    }
+
+    /** Writes the picture to the file as a JPEG, as a camera or another app leaves it. */
+    public static File writeJpeg(Bitmap picture, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
     }
 }

@@ -22,7 +22,6 @@ import com.quadetia.android.layerwallpaper.R;
 import com.quadetia.android.layerwallpaper.WallpaperHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.junit.After;
@@ -122,10 +121,7 @@ public class PreferenceDialogsTest {
         for (int x = 8; x < 1440; x += 16) {
             new Canvas(stripes).drawRect(x, 0, x + 8, 1280, paint);
         }
-        File file = new File(cacheDir().getParentFile(), "stripes.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            stripes.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
+        File file = writeJpeg(stripes, new File(cacheDir().getParentFile(), "stripes.jpg"));
         ((GalleryWallpaper.GalleryEngine) host.engine).onImageReplace(1, file.getPath());
         host.awaitPixel(5, 5, STRIPE_A);
 

@@ -25,7 +25,6 @@ import com.quadetia.android.layerwallpaper.R;
 import com.quadetia.android.layerwallpaper.WallpaperHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
@@ -163,13 +162,6 @@ public class SettingsTest {
         assertEquals(10000L, timer.get(host.engine));
     }
 
-    private static void writeJpeg(int width, int height, int colour, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture(width, height, colour).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-    }
-
     @Test
     public void tappingTheSelectedCoverReplacesItsImageThroughThePickerAndCrop() throws IOException {
         ActivityController<Settings> controller = open();
@@ -186,7 +178,7 @@ public class SettingsTest {
         assertEquals(1, chooser.requestCode);
 
         File picked = new File(cacheDir().getParentFile(), "DCIM/picked.jpg");
-        writeJpeg(800, 600, PURPLE, picked);
+        writeJpeg(picture(800, 600, PURPLE), picked);
         PickedImages.path = picked.getPath();
         Robolectric.setupContentProvider(PickedImages.class, "picked.images");
         shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
@@ -197,7 +189,7 @@ public class SettingsTest {
         assertEquals(Uri.fromFile(picked), crop.intent.getData());
         assertEquals(101, crop.requestCode);
         Uri output = crop.intent.getParcelableExtra("output");
-        writeJpeg(1440, 1280, PURPLE, new File(output.getPath()));
+        writeJpeg(picture(1440, 1280, PURPLE), new File(output.getPath()));
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         idle();
 
