@@ -163,10 +163,11 @@ public final class BitmapHelper {
 	        
 	        // This tests the height from the bounds pass, not the decoded height: an 800x600 file
 	        // is enlarged by 1280/600=2.13 to about 1707x1280, while a 4000x3000 file subsampled
-	        // to 750 high is not.
+	        // to 750 high is not. The factor comes from the decoded height, so a 4000x1000 file
+	        // subsampled to 1000x250 is enlarged by 5.12 to 1280 high too.
 	        if ( o.outHeight < IMAGE_MAX_SIZE-200 ) {
 	        	try {
-	                float scale = IMAGE_MAX_SIZE / (float) o.outHeight;
+	                float scale = IMAGE_MAX_SIZE / (float) rst.getHeight();
 	                Log.i(TAG, "Try to enlarge the bitmap. It is a dangerous operation. scale: "+scale);
 		        	Bitmap scaled = doScale(rst, scale);
 	        		// Guards against recycling the bitmap that is about to be returned when
@@ -690,6 +691,7 @@ public final class BitmapHelper {
 				outputFile.getParentFile().mkdirs();
 				OutputStream os = new FileOutputStream(outputFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+				os.close();
 				outputFileName = outputFile.getAbsolutePath();
 			} catch ( Exception e ) {
 				e.printStackTrace();

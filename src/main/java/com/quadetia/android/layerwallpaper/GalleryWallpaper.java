@@ -6,7 +6,8 @@
  * message, keeps the current image, fades to the next one, or falls back when external storage is
  * unmounted. Stage changes and image list edits are guarded by a shared lock object, which the
  * background loader threads and the preview callbacks also take. The painting thread starts in
- * onCreate and is woken or parked by the surface and visibility callbacks.
+ * onCreate, is woken or parked by the surface and visibility callbacks, and ends with the surface;
+ * a new surface starts a new one.
  */
 package com.quadetia.android.layerwallpaper;
 
@@ -222,10 +223,11 @@ public class GalleryWallpaper extends WallpaperService {
 		private boolean imageIsSetup = false;
 		/**
 		 * The bitmap that drawBitmap last prepared and what the trim, rotate and stretch steps
-		 * made of it, drawn on every later frame.
+		 * made of it and of the outgoing bitmap, drawn on every later frame.
 		 */
 		private Bitmap setupSource = null;
 		private Bitmap setupBitmap = null;
+		private Bitmap setupFrom = null;
 		private int currentStage = STAGE_INIT;
 		private LiveWallpaperPainting painting = null;
 		/**
@@ -272,7 +274,12 @@ public class GalleryWallpaper extends WallpaperService {
 		public void onSurfaceCreated(SurfaceHolder holder) {
 			super.onSurfaceCreated(holder);
 			Log.i(TAG, "onSurfaceCreated");
-		    // Wakes the painting thread now that there is a surface to lock.
+		    // Wakes the painting thread now that there is a surface to lock; a thread that ended
+		    // with an earlier surface is replaced by a new one.
+		    if (!painting.isAlive()) {
+		        painting = new LiveWallpaperPainting(getApplicationContext());
+		        painting.start();
+		    }
 		    painting.resumePainting();
 		}
 
@@ -280,9 +287,9 @@ public class GalleryWallpaper extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			Log.i(TAG, "onSurfaceDestroyed");
-		    // Pausing first stops further drawing; the join then waits at most one second for the
-		    // thread to end.
-		    painting.pausePainting();
+		    // Stopping ends the thread after its current pass; the join waits at most one second
+		    // for that, so nothing draws on the surface once it is gone.
+		    painting.stopPainting();
 		    try {
 				painting.join(1000);
 			} catch (InterruptedException e) {
@@ -312,6 +319,7 @@ public class GalleryWallpaper extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			Log.i(TAG, "onDestroy");
+			getSharedPreference().unregisterOnSharedPreferenceChangeListener(this);
 			painting.stopPainting();
 		}
 
@@ -397,7 +405,8 @@ public class GalleryWallpaper extends WallpaperService {
 			}
 
 			public void stopPainting() {
-			    // Ends the outer loop at its next check, after the current pass.
+			    // Ends the outer loop at its next check, after the current pass; a parked thread
+			    // wakes and leaves its wait loop for it.
 			    run = false;
 			    synchronized (this) {
 			        notifyAll();
@@ -415,7 +424,7 @@ public class GalleryWallpaper extends WallpaperService {
 			            // interval again. A stage left at STAGE_TRAN is finished at once with full
 			            // alpha.
 			            synchronized (this) {
-			                while (wait) {
+			                while (wait && run) {
 			                	try {
 			                			wait();
 			                			Log.i(TAG, getName()+" - wake from sleep");
@@ -458,7 +467,8 @@ public class GalleryWallpaper extends WallpaperService {
 					                                    // Applies the new blur radius, rebuilds the default
 					                                    // bitmap with true, then loads the current image.
 					                                    // STAGE_MAIN is set afterwards even if an
-					                                    // IOException was thrown.
+					                                    // IOException was thrown, unless another blur
+					                                    // value came meanwhile.
 					                                    imageList.setBlurRadius(blurRadius);
 					                                    imageList.syncDefaultBitmap(true);
 					                                    imageList.getCurrentBitmap();
@@ -466,10 +476,13 @@ public class GalleryWallpaper extends WallpaperService {
 					                            } catch (IOException e) {
 					                                e.printStackTrace();
 					                            }
-					                            // Set outside the lock after loading, so the render
+					                            // Set under the lock after loading, so the render
 					                            // loop switches to showing the image on its next
-					                            // pass.
-					                            currentStage = STAGE_MAIN;
+					                            // pass; a newer blur value keeps the settings stage
+					                            // and loads the images again.
+					                            synchronized (lock) {
+					                                if (imageList.getBlurRadius() == blurRadius) currentStage = STAGE_MAIN;
+					                            }
 					                            timeStarted = systemTime();
 					                            loadingThread = null;
 					                        }
@@ -497,7 +510,9 @@ public class GalleryWallpaper extends WallpaperService {
 					                            } catch (IOException e) {
 					                                e.printStackTrace();
 					                            }
-					                            currentStage = STAGE_MAIN;
+					                            synchronized (lock) {
+					                                if (imageList.getBlurRadius() == blurRadius) currentStage = STAGE_MAIN;
+					                            }
 					                            timeStarted = systemTime();
 					                            loadingThread = null;
 					                        }
@@ -527,9 +542,10 @@ public class GalleryWallpaper extends WallpaperService {
 					
 					            case STAGE_TRAN:
 					                // Raises alpha one step before drawing, so the first
-					                // transition frame already has alpha 20.
+					                // transition frame already has alpha 20; the outgoing
+					                // image is drawn beneath.
 					                fadeTransition();
-					                drawBitmap(null, imageList.getCurrentBlurBitmap());
+					                drawBitmap(imageList.getLastBlurBitmap(), imageList.getCurrentBlurBitmap());
 					                break;
 					
 					            case STAGE_NO_SD:
@@ -645,8 +661,8 @@ public class GalleryWallpaper extends WallpaperService {
 
 		/**
 		 * On the first call after a new image, imageIsSetup is false and the optional trim, rotate
-		 * and stretch steps run; later calls for the same bitmap draw their result. Every call in
-		 * this code passes null for from, so only to is drawn.
+		 * and stretch steps run; later calls for the same bitmap draw their result. Only the fade
+		 * passes the outgoing image as from; the other calls pass null, so only to is drawn.
 		 */
 		private void drawBitmap(Bitmap from, Bitmap to) {
 		    if (to == null) {
@@ -821,9 +837,11 @@ public class GalleryWallpaper extends WallpaperService {
 		        // another bitmap comes.
 		        imageIsSetup = true;
 		        setupBitmap = to;
+		        setupFrom = from;
 		        System.gc();
 		    }
 		    to = setupBitmap;
+		    from = from == null ? null : setupFrom;
 
 		    // Half the height difference; it is negative when the image is shorter than the
 		    // screen, so an 800-tall image on a 1000-tall screen gives -100.

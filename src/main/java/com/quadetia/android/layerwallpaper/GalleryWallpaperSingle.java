@@ -53,8 +53,8 @@ public class GalleryWallpaperSingle extends WallpaperService {
      */
     public static PreviewChangeListener listener = null;
     /**
-     * Static, so all engines share one painting thread: the first engine creates it and later
-     * engines reuse it.
+     * Static, so all engines share one painting thread: it draws for the engine that made it, and
+     * an engine that is created or shown in its place stops it and makes its own.
      */
     private static Thread paintingThread = null;
     
@@ -124,10 +124,11 @@ public class GalleryWallpaperSingle extends WallpaperService {
     private boolean imageIsSetup=false;
     /**
      * The bitmap that drawBitmap last prepared and what the trim, rotate and stretch steps made
-     * of it, drawn on every later frame.
+     * of it and of the outgoing bitmap, drawn on every later frame.
      */
     private Bitmap setupSource = null;
     private Bitmap setupBitmap = null;
+    private Bitmap setupFrom = null;
     
     /**
      * Stages of the painting loop. INIT shows loading text while a loader prepares images, and
@@ -267,8 +268,8 @@ public class GalleryWallpaperSingle extends WallpaperService {
     
     /**
      * One wallpaper surface. It keeps scroll offsets and display flags taken from preferences, and
-     * forwards image edits to the ImageList under lock. It also pauses or resumes the shared
-     * painting thread as the surface appears, disappears or changes visibility. Its drawing
+     * forwards image edits to the ImageList under lock. It also resumes, pauses or stops the
+     * shared painting thread as the surface appears, disappears or changes visibility. Its drawing
      * helpers run on that painting thread.
      */
     public class GalleryEngine  extends Engine 
@@ -310,8 +311,8 @@ public class GalleryWallpaperSingle extends WallpaperService {
         
         /**
          * Registers for settings and preference changes and applies every preference once. It then
-         * enables touch events and reads the screen size. Finally it takes the shared painting
-         * thread, creating it only if no earlier engine did.
+         * enables touch events and reads the screen size. Finally it makes the shared painting
+         * thread, which draws on this engine's surface, and stops the one an earlier engine made.
          */
         public GalleryEngine() {
             super();
@@ -326,18 +327,32 @@ public class GalleryWallpaperSingle extends WallpaperService {
             setTouchEventsEnabled(true);
             getScreenSize();
             
-            if ( paintingThread==null) {
-                paintingThread = new LiveWallpaperPainting(getInstance().getApplicationContext());
-                Log.i(TAG, "Create a new paintingThread: "+paintingThread.getName());
+            if ( paintingThread!=null) {
+                ((LiveWallpaperPainting) paintingThread).stopPainting();
             }
+            paintingThread = new LiveWallpaperPainting(getInstance().getApplicationContext());
+            Log.i(TAG, "Create a new paintingThread: "+paintingThread.getName());
             painting = (LiveWallpaperPainting) paintingThread;
+        }
+        
+        /**
+         * Wakes this engine's painting thread. When another engine's thread has become the shared
+         * one, or this one ended with its surface, it is stopped and a new one takes its place.
+         */
+        private void resumePainting() {
+            if ( paintingThread!=painting || !painting.isAlive() ) {
+                ((LiveWallpaperPainting) paintingThread).stopPainting();
+                paintingThread = painting = new LiveWallpaperPainting(getInstance().getApplicationContext());
+                painting.start();
+            }
+            painting.resumePainting();
         }
         
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
             Log.i(TAG, "onSurfaceCreated");
-            painting.resumePainting();
+            resumePainting();
         }
         
         @Override
@@ -345,8 +360,8 @@ public class GalleryWallpaperSingle extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             Log.i(TAG, "onSurfaceDestroyed");
             // join returns when the thread ends or after one second, whichever comes first;
-            // pausing alone leaves the thread alive and parked.
-            painting.pausePainting();
+            // stopping ends it after its current pass, so nothing draws on the gone surface.
+            painting.stopPainting();
             try {
                 painting.join(1000);
             } catch (InterruptedException e) {
@@ -375,12 +390,13 @@ public class GalleryWallpaperSingle extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             Log.i(TAG, "onDestroy");
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
         
         /**
          * The thread is paused before start, so its first iteration waits until the surface is
-         * created or becomes visible. start is guarded, so an engine sharing an already started
-         * thread does not start it again.
+         * created or becomes visible. start is guarded, so a second call does not start
+         * the thread again.
          */
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
@@ -423,7 +439,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
             // picked up before drawing resumes.
             getScreenSize();
             if(visible) {
-                painting.resumePainting();
+                resumePainting();
             } else  {
                 painting.pausePainting();
             }                        
@@ -485,7 +501,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
             }
             
             /**
-             * Only the first call starts the thread; later calls from other engines are ignored.
+             * Only the first call starts the thread; later calls are ignored.
              */
             public void start() {
                 if (!this.start) {
@@ -583,10 +599,13 @@ public class GalleryWallpaperSingle extends WallpaperService {
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                                // Set after the lock is released and even after an
-                                                // IOException, so the loop moves on from INIT once
-                                                // the loader finishes.
-                                                currentStage=STAGE_MAIN;
+                                                // Set under the lock, even after an IOException, so
+                                                // the loop moves on from INIT once the loader
+                                                // finishes; a blur value that came meanwhile keeps
+                                                // the settings stage and loads the images again.
+                                                synchronized (lock) {
+                                                    if (imageList.getBlurRadius()==blurRadius) currentStage=STAGE_MAIN;
+                                                }
                                                 timeStarted = systemTime();
                                                 loadingThread = null;
                                             }
@@ -646,7 +665,9 @@ public class GalleryWallpaperSingle extends WallpaperService {
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                                currentStage=STAGE_MAIN;
+                                                synchronized (lock) {
+                                                    if (imageList.getBlurRadius()==blurRadius) currentStage=STAGE_MAIN;
+                                                }
                                                 timeStarted = systemTime();
                                                 loadingThread = null;
                                             }
@@ -860,9 +881,11 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 // Until the next showNewImage or bitmap, frames draw what this block prepared.
                 imageIsSetup=true;
                 setupBitmap = to;
+                setupFrom = from;
                 System.gc();
             }
             to = setupBitmap;
+            from = from==null ? null : setupFrom;
             
             // Half the vertical overflow: a 2000 px high picture on a 1920 px screen gives 40,
             // cropping 40 px from top and bottom; the value is negative when the picture is

@@ -88,14 +88,18 @@ public class ImageList {
 		restoreImagePathList();
 		
 		try {
-			maskBitmap = BitmapFactory.decodeStream(assetManager.open("varblur128.png"));
+			InputStream is = assetManager.open("varblur128.png");
+			maskBitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		defaultThumbnail = loadDefaultThumbnail();
 		if ( defaultBitmap == null ) {
 			try {
-				defaultBitmap = BitmapFactory.decodeStream(assets.open(DEFAULT_IMG_ASSETS[1]));
+				InputStream is = assets.open(DEFAULT_IMG_ASSETS[1]);
+				defaultBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 				Log.i(TAG, "Create default bitmap");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -111,7 +115,7 @@ public class ImageList {
 		currentBitmap = BitmapHelper.recyleBitmap(currentBitmap);
 		currentBlurBitmap = BitmapHelper.recyleBitmap(currentBlurBitmap);
 		lastBitmap = BitmapHelper.recyleBitmap(lastBitmap);
-		lastBlurBitmap = BitmapHelper.recyleBitmap(lastBitmap);
+		lastBlurBitmap = BitmapHelper.recyleBitmap(lastBlurBitmap);
 		
 		if ( thumbnails != null ) {
 			for ( Bitmap t : thumbnails ) {
@@ -175,20 +179,22 @@ public class ImageList {
 	}
 	
 	/**
-	 * When a blur bitmap is held, the current pair moves to the last fields and is passed at once
-	 * to recyleLastBitmap. The current fields are then emptied so the next getter decodes the new
-	 * slot. A deleted slot is still accepted as the position.
+	 * When a bitmap is held, the last pair is recycled and the current bitmap moves to the last
+	 * fields, where the fade draws it until recyleLastBitmap. The current fields are then emptied
+	 * so the next getter decodes the new slot. A deleted slot is still accepted as the position.
 	 */
 	public synchronized void setCurrentPosition(int newIndex) {
 		if ( newIndex < 0 || newIndex >= imagePathList.size() ) {
 			Log.i(TAG, "newIndex " + newIndex + " is outofrange " + imagePathList.size());
 		} else {
 			if ( !DELETE_TOKEN.equals(imagePathList.get(newIndex)) ) {
-				if ( currentBlurBitmap != null ) {
+				if ( currentBitmap != null ) {
+					recyleLastBitmap();
 					lastPosition = currentPosition;
 					lastBitmap = currentBitmap;
-					lastBlurBitmap = currentBlurBitmap;
-					recyleLastBitmap();
+					// getCurrentBlurBitmap hands out the current bitmap itself.
+					lastBlurBitmap = currentBitmap;
+					currentBitmap = null;
 				}
 				//This image is not deleted.
 				currentPosition = newIndex;
@@ -252,7 +258,9 @@ public class ImageList {
 			try {
 				for ( int i=0; i<corners.length; i++ ) {
 					if ( corners[i] == null || corners[i].isRecycled() ) {
-						corners[i] = BitmapFactory.decodeStream(assetManager.open("corner_" + i + ".png"));
+						InputStream is = assetManager.open("corner_" + i + ".png");
+						corners[i] = BitmapFactory.decodeStream(is);
+						is.close();
 					}
 				}
 			} catch (Exception e) {
@@ -288,9 +296,11 @@ public class ImageList {
 				if ( position == currentPosition ) {
 					currentBitmap = BitmapHelper.recyleBitmap(currentBitmap);
 					currentBlurBitmap = BitmapHelper.recyleBitmap(currentBlurBitmap);
-					// Moves to the next slot, wrapping at the end (2 of 3 goes to 0). The new slot
-					// may itself be deleted; loadBitmap then returns null for it.
-					currentPosition = (currentPosition+1)%imagePathList.size();
+					// Moves to the next slot that is not deleted, wrapping at the end (2 of 3 goes
+					// to 0); the check above leaves at least one.
+					do {
+						currentPosition = (currentPosition+1)%imagePathList.size();
+					} while ( DELETE_TOKEN.equals(imagePathList.get(currentPosition)) );
 				}
 				
 				//Recycle the current thumbnail
@@ -574,15 +584,8 @@ public class ImageList {
 					try {
 						boolean syncResult = syncDefaultBitmap(false);
 						if ( syncResult ) {
-							// These getters work on currentPosition, so after a sync the result
-							// comes from the current slot, whatever position was asked for.
-							if ( type == TYPE_ORIGI ) {
-								bitmap = getCurrentBitmap();
-							} else if ( type == TYPE_BLUR ) {
-								bitmap = getCurrentBlurBitmap();
-							} else if ( type == TYPE_THUMB ) {
-								bitmap = getCurrentThumbnail();
-							}
+							// The sync wrote the default files again, so this slot's copy is read.
+							bitmap = BitmapHelper.loadBitmap(cachedDir, imageDefaultName);
 						} else {
 							Log.i(TAG, "Failed to sync default images.");
 						}

@@ -13,6 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 public class MainActivity extends Activity {
 
 	Drawable[] bg = new Drawable[3];
@@ -29,9 +31,15 @@ public class MainActivity extends Activity {
         final ImageView iv = new ImageView(this);
         
         try {
-			bg[0] = new BitmapDrawable(BitmapFactory.decodeStream(this.getResources().getAssets().open("bg_0.jpg")));
-			bg[1] = new BitmapDrawable(BitmapFactory.decodeStream(this.getResources().getAssets().open("bg_1.jpg")));
-			bg[2] = new BitmapDrawable(BitmapFactory.decodeStream(this.getResources().getAssets().open("bg_2.jpg")));
+			InputStream is = this.getResources().getAssets().open("bg_0.jpg");
+			bg[0] = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
+			is = this.getResources().getAssets().open("bg_1.jpg");
+			bg[1] = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
+			is = this.getResources().getAssets().open("bg_2.jpg");
+			bg[2] = new BitmapDrawable(BitmapFactory.decodeStream(is));
+			is.close();
 			// The runnable posts itself again through the anim field, so the cycle keeps repeating
 			// while the view exists.
 			anim = new Runnable() {
@@ -48,6 +56,7 @@ public class MainActivity extends Activity {
 	        iv.postDelayed(anim, 60 * 1000);
 		
         } catch (Throwable e) {
+			e.printStackTrace();
 		}
 
         this.setContentView(iv);

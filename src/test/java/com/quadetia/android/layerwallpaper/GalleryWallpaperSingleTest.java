@@ -46,4 +46,20 @@ public class GalleryWallpaperSingleTest {
         host.stop();
         assertFalse(near(text.getPixel(WIDTH / 2, HEIGHT / 2), BUNDLED[1]));
     }
+
+    @Test
+    public void theShownEngineGetsTheSharedPaintingAndLetsItGoAtOnce() {
+        mount(true);
+        prefs().edit().putString("interval", "60000").commit();
+        WallpaperHost home = start(GalleryWallpaperSingle.class);
+        home.awaitFrames(0);
+        home.engine.onVisibilityChanged(false);
+        WallpaperHost preview = attach(home.service);
+        preview.awaitFrames(0);
+        assertTrue("the surface is let go at once", preview.timedStop() < 500);
+        int posted = home.surface().postedCentres().size();
+        home.engine.onVisibilityChanged(true);
+        home.awaitFrames(posted);
+        assertTrue(home.timedStop() < 500);
+    }
 }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,24 @@ public class GalleryWallpaperTest {
         host.awaitCentre(RED);
         host.stop();
         assertFalse(host.surface().postedCentres().stream().anyMatch(c -> mixed(c)));
+    }
+
+    @Test
+    public void aGoneSurfaceEndsThePaintingThreadAtOnceAndANewSurfaceIsDrawn() {
+        Set<Thread> before = painters();
+        WallpaperHost host = startWith(null);
+        host.awaitCentre(GREEN);
+        host.engine.onVisibilityChanged(false);
+        long start = System.currentTimeMillis();
+        host.engine.onSurfaceDestroyed(host.engine.getSurfaceHolder());
+        assertTrue("the parked thread ends at once", System.currentTimeMillis() - start < 500);
+        assertTrue(before.containsAll(painters()));
+        int posted = host.surface().postedCentres().size();
+        host.engine.onSurfaceCreated(host.engine.getSurfaceHolder());
+        host.engine.onVisibilityChanged(true);
+        host.awaitFrames(posted);
+        assertTrue(host.timedStop() < 500);
+        assertTrue(before.containsAll(painters()));
     }
 
     private static void doubleTap(WallpaperHost host) {

@@ -61,6 +61,16 @@ public class ImageListTest {
     }
 
     @Test
+    public void thumbnailsSyncedFromTheAssetsKeepTheirSlots() {
+        ImageList list = newList();
+        list.setCurrentPosition(1);
+        android.graphics.Bitmap[] thumbnails = list.getThumbnails();
+        for (int i = 0; i < 3; i++) {
+            assertTrue("slot " + i, near(thumbnails[i].getPixel(250, 362), BUNDLED[i]));
+        }
+    }
+
+    @Test
     public void deletingMovesOnAndTheStoredListSurvives() throws IOException {
         ImageList list = newList();
         list.setCurrentPosition(0);
@@ -75,6 +85,8 @@ public class ImageListTest {
         assertTrue(new File(cacheDir(), "bg_2.jpg").delete());
         restored.setCurrentPosition(2);
         assertTrue("the stored path of slot 2", near(shown(restored), PURPLE));
+        restored.deleteBitmap(2);
+        assertEquals("past the deleted slot 0", 1, restored.getCurrentPosition());
     }
 
     @Test

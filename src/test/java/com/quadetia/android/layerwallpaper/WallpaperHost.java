@@ -37,7 +37,11 @@ public final class WallpaperHost {
     }
 
     public static WallpaperHost start(Class<? extends WallpaperService> type) {
-        WallpaperService service = Robolectric.buildService(type).create().get();
+        return attach(Robolectric.buildService(type).create().get());
+    }
+
+    /** Makes a new engine of the running service and shows it, as for a preview or a home screen. */
+    public static WallpaperHost attach(WallpaperService service) {
         WallpaperService.Engine engine = service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
         holder.getSurfaceFrame().set(0, 0, WIDTH, HEIGHT);
@@ -80,6 +84,35 @@ public final class WallpaperHost {
         }
         throw new AssertionError(String.format("no frame with %08x at (%d, %d), last %s", colour, x, y,
                 frame == null ? "none" : String.format("%08x", frame.getPixel(x, y))));
+    }
+
+    /** Waits until more than the given number of frames have been posted. */
+    public void awaitFrames(int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (surface().postedCentres().size() <= count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no frame after " + count);
+            }
+            pause(10);
+        }
+    }
+
+    /** Stops the engine as the host does and returns how long that took, in milliseconds. */
+    public long timedStop() {
+        long start = System.currentTimeMillis();
+        stop();
+        return System.currentTimeMillis() - start;
+    }
+
+    /** The painting threads that run now. */
+    public static java.util.Set<Thread> painters() {
+        java.util.Set<Thread> painters = new java.util.HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("LiveWallpaperPainting") && thread.isAlive()) {
+                painters.add(thread);
+            }
+        }
+        return painters;
     }
 
     public Bitmap awaitCentre(int colour) {

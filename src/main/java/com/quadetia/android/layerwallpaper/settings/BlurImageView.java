@@ -1,9 +1,9 @@
 /*
  * Image view that draws a blurred copy of the current wallpaper thumbnail with a draggable round
- * window, through which the sharp image shows with a faded edge. init takes the seek bars and size
- * from BlurDialog._instance and builds the blurred and round bitmaps. resetBlur and resetSize each
- * rebuild one of those bitmaps, and onTouchEvent moves the window. release recycles all three
- * bitmaps.
+ * window, through which the sharp image shows with a faded edge. init takes the seek bars from the
+ * dialog view that holds it, BlurDialog's or BlurCommonDialog's, and builds the blurred and round
+ * bitmaps. resetBlur and resetSize each rebuild one of those bitmaps, and onTouchEvent moves the
+ * window. release recycles all three bitmaps.
  */
 package com.quadetia.android.layerwallpaper.settings;
 
@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 
 import com.quadetia.android.layerwallpaper.BitmapHelper;
 import com.quadetia.android.layerwallpaper.GalleryWallpaper;
+import com.quadetia.android.layerwallpaper.R;
 
 public class BlurImageView extends ImageView {
 
@@ -65,8 +66,8 @@ public class BlurImageView extends ImageView {
 		c.drawBitmap(_bmpBlur, -_roundX, -_roundY, _paint);
 		
 		// Fade the sharp image into the round area through shrinking circles of rising alpha
-		int img_add = BlurDialog._instance.getSize() / 3;
-		int img_size = BlurDialog._instance.getSize() - img_add;
+		int img_add = getSize() / 3;
+		int img_size = getSize() - img_add;
 		// Each pass clips to a smaller circle centred in the window and draws the sharp image at a
 		// higher alpha, so opacity builds toward the centre. With size 84: img_add is 28 and
 		// img_size is 56. Pass 1 uses radius 82 at alpha 15, and pass 15 uses radius 57 at alpha
@@ -74,7 +75,7 @@ public class BlurImageView extends ImageView {
 		for (int i = 1; i < 16; i++) {
 			_paint.setAlpha(255 - (16 - i) * 16);
 			Path path = new Path();
-			path.addCircle(BlurDialog._instance.getSize(), BlurDialog._instance.getSize(), (int) (img_add * (16f - i) / 16f) + img_size, Path.Direction.CW);
+			path.addCircle(getSize(), getSize(), (int) (img_add * (16f - i) / 16f) + img_size, Path.Direction.CW);
 			c.clipPath(path);
 			c.drawBitmap(_bmpOrgin, -_roundX, -_roundY, _paint);
 		}
@@ -92,8 +93,8 @@ public class BlurImageView extends ImageView {
 	public void init(int width, int height) {
 		_screenWidth = width;
 		_screenHeight = height;
-		_sbBlur = BlurDialog._instance.getSeekBarBlur();
-		_sbSize = BlurDialog._instance.getSeekBarSize();
+		_sbBlur = (SeekBar) getRootView().findViewById(R.id.seekBar_blur);
+		_sbSize = (SeekBar) getRootView().findViewById(R.id.seekBar_size);
 		if (_bmpOrgin == null || _bmpOrgin.isRecycled()) {
 			_bmpOrgin = GalleryWallpaper.getInstance().getImageList().getCurrentThumbnail();
 		}
@@ -102,12 +103,20 @@ public class BlurImageView extends ImageView {
 		_bmpBlur = BitmapHelper.blurWholeBitmap(_bmpOrgin, _sbBlur.getProgress());
 		_bmpRound = BitmapHelper.recyleBitmap(_bmpRound);
 		// RGB_565 has no alpha channel. The square's side is twice getSize().
-		_bmpRound = Bitmap.createBitmap(BlurDialog._instance.getSize() * 2, 
-				BlurDialog._instance.getSize() * 2, Bitmap.Config.RGB_565);
+		_bmpRound = Bitmap.createBitmap(getSize() * 2, 
+				getSize() * 2, Bitmap.Config.RGB_565);
 		_paint = new Paint();
 
 		_roundY = _screenHeight / 2;
 		_roundX = _screenWidth / 2;
+	}
+
+	/**
+	 * The round window's half-width, as both dialogs count it: the size bar's progress plus a tenth
+	 * of the screen width.
+	 */
+	private int getSize() {
+		return _sbSize.getProgress() + GalleryWallpaper.getInstance().getScreenWidth() / 10;
 	}
 
 	public void resetBlur(int value) {
@@ -121,7 +130,7 @@ public class BlurImageView extends ImageView {
 		_bmpRound = BitmapHelper.recyleBitmap(_bmpRound);
 		// The bitmap is reallocated because the window's side depends on getSize(); its old
 		// contents are dropped.
-		_bmpRound = Bitmap.createBitmap(BlurDialog._instance.getSize() * 2, BlurDialog._instance.getSize() * 2, Bitmap.Config.RGB_565);
+		_bmpRound = Bitmap.createBitmap(getSize() * 2, getSize() * 2, Bitmap.Config.RGB_565);
 		this.postInvalidate();
 	}
 
@@ -134,9 +143,9 @@ public class BlurImageView extends ImageView {
 			// The hit test uses the window's bounding square, so its corners outside the circle
 			// also start a drag.
 			if (event.getX() >= _roundX 
-					&& event.getX() <= _roundX + BlurDialog._instance.getSize() * 2
+					&& event.getX() <= _roundX + getSize() * 2
 					&& event.getY() >= _roundY
-					&& event.getY() <= _roundY + BlurDialog._instance.getSize() * 2) {
+					&& event.getY() <= _roundY + getSize() * 2) {
 				_isMoved = true;
 				_pressX = (int) event.getX();
 				_pressY = (int) event.getY();

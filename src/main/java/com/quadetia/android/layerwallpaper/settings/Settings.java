@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -343,8 +344,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     if (data != null) {
                         Uri _uri = data.getData();
 
-                        // The content URI is queried for all columns, and column index 1 of the
-                        // first row is taken as the file path.
+                        // The content URI is queried for all columns, and the first row's data
+                        // column holds the file path.
                         Cursor cursor = getContentResolver().query(_uri, null, null, null, null);
 
                         if (cursor == null) {
@@ -352,7 +353,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                             return;
                         }
                         cursor.moveToFirst();
-                        String strPath = cursor.getString(1); //图片文件路径
+                        String strPath = cursor.getString(
+                                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)); //图片文件路径
 
                         Log.i(TAG, "onActivityResult strPath: " + strPath);
                         // A bounds-only decode reads the image size without loading pixels, and it

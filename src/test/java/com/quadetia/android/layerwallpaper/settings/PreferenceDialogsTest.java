@@ -162,5 +162,13 @@ public class PreferenceDialogsTest {
         ((SeekBar) dialog.findViewById(R.id.seekBar_blur)).setProgress(7);
         close(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, prefs().getInt("blur", -1));
+
+        // The same view in a dialog of its own, as BlurCommonDialog holds it, takes that dialog's bars.
+        android.app.Dialog standalone = new android.app.Dialog(settings);
+        standalone.setContentView(R.layout.blur_settings);
+        ((SeekBar) standalone.findViewById(R.id.seekBar_blur)).setProgress(0);
+        BlurImageView own = standalone.findViewById(R.id.blur_image);
+        own.init(256, 235);
+        assertTrue("its own blur bar", contrast(shown(own), 300, 600) > 100);
     }
 }

@@ -47,7 +47,7 @@ public class SettingsTest {
     private static final int PURPLE = 0xff8040c0;
     private static final int GREY = 0xff808080;
 
-    /** Plays the gallery's provider: the picked image's row, with its file path in column 1. */
+    /** Plays a gallery's provider: the picked image's row, with its file path in the _data column. */
     public static class PickedImages extends ContentProvider {
         static String path;
 
@@ -56,8 +56,8 @@ public class SettingsTest {
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-            cursor.addRow(new Object[] { 1, path });
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_display_name", "_data" });
+            cursor.addRow(new Object[] { 1, "picked.jpg", path });
             return cursor;
         }
 
