@@ -48,13 +48,16 @@ public class GalleryWallpaperTest {
         return start(GalleryWallpaper.class);
     }
 
+    /** A colour that is neither a bundled one nor a shade of one, as a frame drawn from two images has. */
     static boolean mixed(int colour) {
+        int r = Color.red(colour), g = Color.green(colour), b = Color.blue(colour);
         for (int bundled : BUNDLED) {
-            if (near(colour, bundled)) {
+            int br = Color.red(bundled), bg = Color.green(bundled), bb = Color.blue(bundled);
+            float shade = Math.min(1f, (float) (r * br + g * bg + b * bb) / (br * br + bg * bg + bb * bb));
+            if (near(colour, Color.rgb(Math.round(shade * br), Math.round(shade * bg), Math.round(shade * bb)))) {
                 return false;
             }
         }
-        int r = Color.red(colour), g = Color.green(colour), b = Color.blue(colour);
         return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 30;
     }
 
@@ -92,6 +95,7 @@ public class GalleryWallpaperTest {
         WallpaperHost host = startWith(null);
         host.awaitCentre(GREEN);
         host.engine.onVisibilityChanged(false);
+        pause(200);
         long start = System.currentTimeMillis();
         host.engine.onSurfaceDestroyed(host.engine.getSurfaceHolder());
         assertTrue("the parked thread ends at once", System.currentTimeMillis() - start < 500);
