@@ -52,7 +52,7 @@ public class GalleryWallpaperSingleTest {
         mount(true);
         prefs().edit().putString("interval", "60000").commit();
         WallpaperHost home = start(GalleryWallpaperSingle.class);
-        home.awaitFrames(0);
+        home.awaitCentre(BUNDLED[GalleryWallpaperSingle.getImageList().getCurrentPosition()]);
         home.engine.onVisibilityChanged(false);
         WallpaperHost preview = attach(home.service);
         preview.awaitFrames(0);
