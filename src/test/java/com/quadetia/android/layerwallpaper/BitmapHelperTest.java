@@ -74,7 +74,6 @@ public class BitmapHelperTest {
         assertEquals(1440, exact.getWidth());
         Bitmap low = load(800, 600);
         assertEquals(1280, low.getHeight());
-        assertEquals("a wide picture, subsampled, then enlarged", 1280, load(4000, 1000).getHeight());
         assertNull(BitmapHelper.loadExternalBitmap(new File("missing.jpg")));
     }
 

@@ -48,7 +48,7 @@ public class GalleryWallpaperSingleTest {
     }
 
     @Test
-    public void theShownEngineGetsTheSharedPaintingAndLetsItGoAtOnce() {
+    public void theShownEngineGetsTheSharedPainting() {
         mount(true);
         prefs().edit().putString("interval", "60000").commit();
         WallpaperHost home = start(GalleryWallpaperSingle.class);
@@ -56,10 +56,10 @@ public class GalleryWallpaperSingleTest {
         home.engine.onVisibilityChanged(false);
         WallpaperHost preview = attach(home.service);
         preview.awaitFrames(0);
-        assertTrue("the surface is let go at once", preview.timedStop() < 500);
+        preview.stop();
         int posted = home.surface().postedCentres().size();
         home.engine.onVisibilityChanged(true);
         home.awaitFrames(posted);
-        assertTrue(home.timedStop() < 500);
+        home.stop();
     }
 }

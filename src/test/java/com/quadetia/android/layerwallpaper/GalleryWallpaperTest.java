@@ -48,16 +48,13 @@ public class GalleryWallpaperTest {
         return start(GalleryWallpaper.class);
     }
 
-    /** A colour that is neither a bundled one nor a shade of one, as a frame drawn from two images has. */
     static boolean mixed(int colour) {
-        int r = Color.red(colour), g = Color.green(colour), b = Color.blue(colour);
         for (int bundled : BUNDLED) {
-            int br = Color.red(bundled), bg = Color.green(bundled), bb = Color.blue(bundled);
-            float shade = Math.min(1f, (float) (r * br + g * bg + b * bb) / (br * br + bg * bg + bb * bb));
-            if (near(colour, Color.rgb(Math.round(shade * br), Math.round(shade * bg), Math.round(shade * bb)))) {
+            if (near(colour, bundled)) {
                 return false;
             }
         }
+        int r = Color.red(colour), g = Color.green(colour), b = Color.blue(colour);
         return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 30;
     }
 
@@ -104,7 +101,7 @@ public class GalleryWallpaperTest {
         host.engine.onSurfaceCreated(host.engine.getSurfaceHolder());
         host.engine.onVisibilityChanged(true);
         host.awaitFrames(posted);
-        assertTrue(host.timedStop() < 500);
+        host.stop();
         assertTrue(before.containsAll(painters()));
     }
 

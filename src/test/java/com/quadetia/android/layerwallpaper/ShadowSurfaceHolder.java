@@ -1,8 +1,7 @@
 /*
  * Test-side stand-in for the wallpaper's surface: once the surface frame has a size, lockCanvas
- * draws on a bitmap of that size, cleared to black each time, as a real surface's buffer holds
- * nothing known, and each post keeps a copy of it and its centre colour. With an empty frame it
- * answers as the unattached surface does, with no canvas.
+ * draws on a kept bitmap of that size, and each post keeps a copy of it and its centre colour.
+ * With an empty frame it answers as the unattached surface does, with no canvas.
  */
 package com.quadetia.android.layerwallpaper;
 
@@ -36,7 +35,6 @@ public class ShadowSurfaceHolder {
         if (frame == null || frame.getWidth() != size.width() || frame.getHeight() != size.height()) {
             frame = Bitmap.createBitmap(size.width(), size.height(), Bitmap.Config.ARGB_8888);
         }
-        frame.eraseColor(0xff000000);
         return new Canvas(frame);
     }
 

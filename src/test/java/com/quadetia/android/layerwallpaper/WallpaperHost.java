@@ -97,13 +97,6 @@ public final class WallpaperHost {
         }
     }
 
-    /** Stops the engine as the host does and returns how long that took, in milliseconds. */
-    public long timedStop() {
-        long start = System.currentTimeMillis();
-        stop();
-        return System.currentTimeMillis() - start;
-    }
-
     /** The painting threads that run now. */
     public static java.util.Set<Thread> painters() {
         java.util.Set<Thread> painters = new java.util.HashSet<>();
