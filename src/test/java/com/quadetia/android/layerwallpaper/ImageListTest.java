@@ -3,6 +3,7 @@ package com.quadetia.android.layerwallpaper;
 import static com.quadetia.android.layerwallpaper.WallpaperHost.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class ImageListTest {
     public void thumbnailsSyncedFromTheAssetsKeepTheirSlots() {
         ImageList list = newList();
         list.setCurrentPosition(1);
-        android.graphics.Bitmap[] thumbnails = list.getThumbnails();
+        Bitmap[] thumbnails = list.getThumbnails();
         for (int i = 0; i < 3; i++) {
             assertTrue("slot " + i, near(thumbnails[i].getPixel(250, 362), BUNDLED[i]));
         }

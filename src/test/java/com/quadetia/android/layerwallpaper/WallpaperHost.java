@@ -15,6 +15,8 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,8 +100,8 @@ public final class WallpaperHost {
     }
 
     /** The painting threads that run now. */
-    public static java.util.Set<Thread> painters() {
-        java.util.Set<Thread> painters = new java.util.HashSet<>();
+    public static Set<Thread> painters() {
+        Set<Thread> painters = new HashSet<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getSimpleName().equals("LiveWallpaperPainting") && thread.isAlive()) {
                 painters.add(thread);

@@ -6,6 +6,7 @@ import static com.quadetia.android.layerwallpaper.settings.SettingsTest.open;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -164,7 +165,7 @@ public class PreferenceDialogsTest {
         assertEquals(3, prefs().getInt("blur", -1));
 
         // The same view in a dialog of its own, as BlurCommonDialog holds it, takes that dialog's bars.
-        android.app.Dialog standalone = new android.app.Dialog(settings);
+        Dialog standalone = new Dialog(settings);
         standalone.setContentView(R.layout.blur_settings);
         ((SeekBar) standalone.findViewById(R.id.seekBar_blur)).setProgress(0);
         BlurImageView own = standalone.findViewById(R.id.blur_image);
