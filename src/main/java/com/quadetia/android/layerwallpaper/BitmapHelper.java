@@ -239,8 +239,7 @@ public final class BitmapHelper {
 			File bitmapFile = new File(toImagePath, getImageName(defaultIndex, "_blur", isDefault));
 			bitmapFile.createNewFile();
 			fos = new FileOutputStream(bitmapFile);
-			Bitmap toBitmap = fromBitmap;
-			toBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fromBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		} catch (IOException e) {
 			Log.i(TAG, e.getMessage());
 			return false;
@@ -336,8 +335,6 @@ public final class BitmapHelper {
 		// recycles only the temporary resized copy.
 		recyleBitmap(maskBitmap);
 		
-		final Bitmap dest = Bitmap.createBitmap(width, height,
-                defaultConfig);
         // The filter gets one mask value per source pixel, width*height in row order, the same
         // radius for both axes and a single pass.
         filter.setBlurMaskPixels(pixels);
@@ -375,9 +372,8 @@ public final class BitmapHelper {
 	
 	public static final Bitmap blurWholeBitmap(Bitmap bitmap, int radius) {
 		
-		int blurRadius = radius;
-		// A 720x1280 bitmap is blurred as a 180x320 copy and scaled back by 4, so blurRadius
-		// counts pixels of the quarter-size copy.
+		// A 720x1280 bitmap is blurred as a 180x320 copy and scaled back by 4, so radius counts
+		// pixels of the quarter-size copy.
 		Bitmap scaledBitmap = doScale(bitmap, 1/4f);
 		
 		VariableBlurFilter filter = new VariableBlurFilter();
@@ -391,16 +387,14 @@ public final class BitmapHelper {
 		}
 		
         filter.setBlurMaskPixels(pixels);
-        filter.setHRadius(blurRadius);
-        filter.setVRadius(blurRadius);
+        filter.setHRadius(radius);
+        filter.setVRadius(radius);
         filter.setIterations(1);
 		
 		Bitmap blured = filter.filter(scaledBitmap);
 		// The quarter-size intermediate is recycled; the input bitmap is left for the caller.
 		recyleBitmap(scaledBitmap);
-		Bitmap rst = doScale(blured, 4.0f);
-		
-		return rst;
+		return doScale(blured, 4.0f);
 	}
 	
 	/**

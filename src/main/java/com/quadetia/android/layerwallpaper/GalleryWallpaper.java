@@ -578,7 +578,6 @@ public class GalleryWallpaper extends WallpaperService {
 				            }
 			
 				            currentTime = System.currentTimeMillis();
-				            long sleepMillis = currentTime - previousTime;
 				            Thread.yield();
 			            } catch (Throwable e) {
 			            	e.printStackTrace();

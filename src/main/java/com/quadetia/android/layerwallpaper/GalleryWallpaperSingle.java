@@ -636,11 +636,11 @@ public class GalleryWallpaperSingle extends WallpaperService {
                                 case STAGE_NO_SD:
                                     // 不显示背景图
                                     imagePaint.setAlpha(255);
-                                    Bitmap bbb = imageList.getCurrentBlurBitmap();
-                                    if ( bbb==null ) {
-                                        bbb =  imageList.defaultBitmap;
-                                        if ( bbb!=null) {
-                                            drawBitmap(null, bbb);
+                                    Bitmap bitmap = imageList.getCurrentBlurBitmap();
+                                    if ( bitmap==null ) {
+                                        bitmap = ImageList.defaultBitmap;
+                                        if ( bitmap!=null) {
+                                            drawBitmap(null, bitmap);
                                         } else {
                                             drawTextHelper(getString(R.string.sd_card_not_available));
                                         }
@@ -690,7 +690,6 @@ public class GalleryWallpaperSingle extends WallpaperService {
                             }
                             
                             currentTime = System.currentTimeMillis();
-                            long frameTime = currentTime - previousTime;
                             yield();
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -733,8 +732,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 return;
             }
             SurfaceHolder holder = getSurfaceHolder();
-            int virtualWidth;
-            virtualWidth = desiredMinimumWidth;
+            int virtualWidth = desiredMinimumWidth;
             if(surfaceFrame==null){
                 Log.d(TAG,"surfaceFrame == null!");
             }

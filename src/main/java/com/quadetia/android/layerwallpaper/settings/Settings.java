@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
@@ -300,8 +299,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
     public void startCropImageActivity(int currentPosition, String imagePath) {
         File imageFile = new File(imagePath);
-        final File cacheDir = new File(Environment.getExternalStorageDirectory(), "LayerManager2");
-        final File mCropFile = new File(cacheDir, "crop.jpg");
         final int mTargetWidth = 1440;
         final int mTargetHeight = 1280;
 
@@ -342,11 +339,11 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 // a crop result replaces the image.
                 if (requestCode < 100) {
                     if (data != null) {
-                        Uri _uri = data.getData();
+                        Uri uri = data.getData();
 
                         // The content URI is queried for all columns, and the first row's data
                         // column holds the file path.
-                        Cursor cursor = getContentResolver().query(_uri, null, null, null, null);
+                        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 
                         if (cursor == null) {
                             Log.i(TAG, "onActivityResult cursor is null");
