@@ -150,7 +150,7 @@ public final class BitmapHelper {
 		            // image gives log2(3.125)=1.64, rounded to 2, scale 4, decoding 1000x750; a
 		            // 1700-pixel side gives 0.41, rounded to 0, scale 1, so results can stay above
 		            // 1280.
-		            int scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth))/Math.log(0.5)));
+		            int scale = (int)Math.pow(2, Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth))/Math.log(0.5)));
 		            Log.i(TAG, "scale factor: "+ scale);
 		            o2.inSampleSize = scale;
 		        }

@@ -758,7 +758,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 // For example, with a 1080 by 1920 portrait screen, screenRatio is 0.5625, while a
                 // 4000 by 3000 photo gives a bitmapRatio of about 1.33.
                 float screenRatio= ((float) virtualWidth) / virtualHeight;
-                float bitmapRatio= ((float) to.getWidth()) / (float) to.getHeight();
+                float bitmapRatio= ((float) to.getWidth()) / to.getHeight();
                 if (Log.isLoggable(TAG, Log.DEBUG)){
                     Log.d(TAG, "virtualWidth = " + virtualWidth+ " virtualHeight = " + virtualHeight+" screenRatio = "+screenRatio);                    
                     Log.d(TAG, "b.getWidth() = " + to.getWidth()+ " b.getHeight() = " + to.getHeight()+" bitmapRatio = "+bitmapRatio);
@@ -779,7 +779,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                     int trimTop = (int)(BitmapHelper.sizeTrimmableTop(c) * to.getHeight());
                     int trimBottom = (int)(BitmapHelper.sizeTrimmableBottom(c) * to.getHeight());
                     c.recycle();
-                    bitmapRatio=((float) (to.getWidth() - trimLeft - trimRight))/ ((float) (to.getHeight() - trimTop - trimBottom));
+                    bitmapRatio=((float) (to.getWidth() - trimLeft - trimRight)) / (to.getHeight() - trimTop - trimBottom);
                 }
                 // Rotates by 90 degrees only when screen and picture disagree in orientation, such
                 // as a 0.5625 screen with a 1.33 picture; the ratio is then recomputed from the
@@ -787,7 +787,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 if (isRotate && ((screenRatio > 1 && bitmapRatio < 1) || screenRatio < 1 && bitmapRatio > 1) ) {
                     to = BitmapHelper.doRotate(to, 90f);
                     
-                    bitmapRatio = ((float) to.getWidth()) / (float) to.getHeight();
+                    bitmapRatio = ((float) to.getWidth()) / to.getHeight();
                 }
               
                 // Measures again on a 100 by 100 sample, gives each margin back 10 pixels and
@@ -821,7 +821,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                     }
                     // Shrink the trim margins until the picture ratio matches the screen ratio
                     while ( true ) {
-                        bitmapRatio=((float) (to.getWidth() - trimLeft - trimRight))/ ((float) (to.getHeight() - trimTop - trimBottom));
+                        bitmapRatio=((float) (to.getWidth() - trimLeft - trimRight)) / (to.getHeight() - trimTop - trimBottom);
                         if ( trimLeft==0 && trimRight==0 && trimTop==0 && trimBottom==0) {
                             break;
                         }
