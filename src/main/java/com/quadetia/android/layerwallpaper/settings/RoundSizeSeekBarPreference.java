@@ -66,9 +66,7 @@ public class RoundSizeSeekBarPreference extends DialogPreference implements Seek
 		tv = (TextView) view.findViewById( R.id.round_seek_text );
 		// Percentage uses integer division, so with progress 100 and max 540 the label reads
 		// "18%100/540".
-		tv.setText( new StringBuilder().append( progress * 100 / seek.getMax() )
-				.append( "%" ).append( progress ).append( "/" ).append( seek.getMax() )
-				.toString() );
+		tv.setText( progress * 100 / seek.getMax() + "%" + progress + "/" + seek.getMax() );
 
 	}
 
@@ -78,8 +76,7 @@ public class RoundSizeSeekBarPreference extends DialogPreference implements Seek
 	 */
 	public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser )
 	{
-		tv.setText( new StringBuilder().append( progress * 100 / seek.getMax() ).append( "%" )
-				.append( progress ).append( "/" ).append( seek.getMax() ).toString() );
+		tv.setText( progress * 100 / seek.getMax() + "%" + progress + "/" + seek.getMax() );
 	}
 
 	public void onStartTrackingTouch( SeekBar seekBar )

@@ -104,7 +104,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             // A trailing space is appended after "for" so the interval id that follows is not
             // joined to the last word.
             if (listSummary.endsWith("for")) {
-                listSummary = new StringBuilder().append(listSummary).append(" ").toString();
+                listSummary = listSummary + " ";
             }
             prefs = getSharedPreferences("com.quadetia.android.layerwallpaper", MODE_PRIVATE);
             // Registered so that any preference change rebuilds the interval summary.
@@ -114,7 +114,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             setContentView(R.layout.settings);
 
             listPreferenceCategory = (ListPreference)findPreference("interval");
-            listPreferenceCategory.setSummary(new StringBuilder().append(listSummary).append(getSelectedId(prefs)).toString());
+            listPreferenceCategory.setSummary(listSummary + getSelectedId(prefs));
 
             // Any failure while building the cover flow is only printed, and the rest of the
             // screen still loads.
@@ -155,7 +155,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     // setValueIndex(0) then makes the list show its first entry.
                     editor.putString("interval", "5000");
                     editor.commit();
-                    listPreferenceCategory.setSummary(new StringBuilder().append(listSummary).append(getSelectedId(prefs)).toString());
+                    listPreferenceCategory.setSummary(listSummary + getSelectedId(prefs));
                     listPreferenceCategory.setValueIndex(0);
 
                     // The non-cancelable progress dialog blocks input while resetImage runs on the
@@ -183,7 +183,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (listPreferenceCategory != null) {
             String value = getSelectedId(prefs);
-            listPreferenceCategory.setSummary(new StringBuilder().append(listSummary).append(value).toString());
+            listPreferenceCategory.setSummary(listSummary + value);
         }
     }
 
@@ -262,7 +262,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 Settings.currentImagePosition = position;
                 if (pageView != null) {
                         // The total is fixed at 3, so position 0 shows "1/3".
-                        pageView.setText(new StringBuilder().append(position + 1).append("/").append(3).toString());
+                        pageView.setText((position + 1) + "/" + 3);
                 }
                 Log.i(TAG, " currentImagePosition = " + Settings.currentImagePosition);
             }
