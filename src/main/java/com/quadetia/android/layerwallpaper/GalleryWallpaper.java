@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -105,7 +106,7 @@ public class GalleryWallpaper extends WallpaperService {
 		// 500x400.
 		optionsScale.inSampleSize = 4;
 		noImagesPaint.setTextAlign(Paint.Align.CENTER);
-		noImagesPaint.setColor(0xFF888888);
+		noImagesPaint.setColor(Color.GRAY);
 		noImagesPaint.setTextSize(50);
 		
 		this.folder = new File(Environment.getExternalStorageDirectory()
@@ -919,7 +920,7 @@ public class GalleryWallpaper extends WallpaperService {
 						while( currentBlurBitmap == null && isMounted() ) {
 							// Cycles through three positions, with 2 wrapping to 0; the loop
 							// repeats while no bitmap is found and storage stays mounted.
-							nextPosition = (++nextPosition)%3;
+							nextPosition = (++nextPosition)%ImageList.TOTAL_IMAGS;
 							imageList.setCurrentPosition(nextPosition);
 							currentBlurBitmap = imageList.getCurrentBlurBitmap();
 						}
@@ -982,7 +983,7 @@ public class GalleryWallpaper extends WallpaperService {
 			try {
 				c = holder.lockCanvas();
 				if (c != null) {
-					c.drawColor(0xFF000000);
+					c.drawColor(Color.BLACK);
 					
 					//draw the given message at the center of the surface
 					c.drawText(line, surfaceFrame.right / 2,

@@ -227,7 +227,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
     }
 
     public SharedPreferences getSharedPreference() {
-        return getSharedPreferences(SHARED_PREFS_NAME, 0);
+        return getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     }
 
     
@@ -237,7 +237,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
      */
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (imageList==null) {
             imageList = new ImageList(folder.getAbsolutePath(),getAssets(),blurRadius, prefs);
             imageList.setCurrentPosition( 1);
@@ -965,7 +965,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                     while (b==null && isMounted()) {
                         // Wraps around the three positions; from 2 the next is 0. The loop also
                         // exits if storage is unmounted.
-                        nextPosition = (nextPosition+1) % 3;
+                        nextPosition = (nextPosition+1) % ImageList.TOTAL_IMAGS;
                         imageList.setCurrentPosition(nextPosition);
                         b = imageList.getCurrentBlurBitmap();                       
                     }

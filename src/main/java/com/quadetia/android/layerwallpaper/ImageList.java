@@ -50,7 +50,7 @@ public class ImageList {
 	 * After restore this holds one entry per DEFAULT_IMG_ASSETS item, in the same order as the
 	 * thumbnails array.
 	 */
-	private ArrayList<String> imagePathList = new ArrayList<String>(3);
+	private ArrayList<String> imagePathList = new ArrayList<String>(TOTAL_IMAGS);
 	private int currentPosition = 0;
 	/**
 	 * Stays -1 until a position change happens while a blur bitmap is held.

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.quadetia.android.layerwallpaper.BitmapHelper;
 import com.quadetia.android.layerwallpaper.GalleryWallpaper;
+import com.quadetia.android.layerwallpaper.ImageList;
 import com.quadetia.android.layerwallpaper.PreviewChangeListener;
 import com.quadetia.android.layerwallpaper.R;
 import com.quadetia.android.layerwallpaper.settings.coverflow.ReflectingImageAdapter;
@@ -261,8 +262,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 Settings.currentImageView = view;
                 Settings.currentImagePosition = position;
                 if (pageView != null) {
-                        // The total is fixed at 3, so position 0 shows "1/3".
-                        pageView.setText((position + 1) + "/" + 3);
+                        // The total is ImageList.TOTAL_IMAGS, so position 0 shows "1/3".
+                        pageView.setText((position + 1) + "/" + ImageList.TOTAL_IMAGS);
                 }
                 Log.i(TAG, " currentImagePosition = " + Settings.currentImagePosition);
             }
@@ -299,8 +300,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
     public void startCropImageActivity(int currentPosition, String imagePath) {
         File imageFile = new File(imagePath);
-        final int mTargetWidth = 1440;
-        final int mTargetHeight = 1280;
+        final int mTargetWidth = BitmapHelper.IMAGE_MAX_WIDTH_SIZE;
+        final int mTargetHeight = BitmapHelper.IMAGE_MAX_SIZE;
 
         //裁剪
         Intent intent = new Intent( "com.android.camera.action.CROP" ); //call android default crop activity
