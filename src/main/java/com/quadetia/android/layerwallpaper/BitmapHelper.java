@@ -760,10 +760,10 @@ public final class BitmapHelper {
 	/**
 	 * Scale the bitmap with separate horizontal and vertical factors.
 	 */
-	public static Bitmap doScale(Bitmap b, float wide, float hide) {
+	public static Bitmap doScale(Bitmap b, float scaleX, float scaleY) {
 		final Matrix matrix = new Matrix();
 		// Separate factors stretch each axis on its own; doTrim passes the same value for both.
-		matrix.postScale(wide, hide);
+		matrix.postScale(scaleX, scaleY);
 		return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
 	}
 	

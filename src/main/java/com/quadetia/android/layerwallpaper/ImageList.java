@@ -406,7 +406,7 @@ public class ImageList {
 	/**
 	 * @param maskBitmap the maskBitmap to set
 	 */
-	public synchronized void setMaskPixel(Bitmap maskBitmap) {
+	public synchronized void setMaskBitmap(Bitmap maskBitmap) {
 		this.maskBitmap = maskBitmap;
 	}
 
@@ -550,10 +550,10 @@ public class ImageList {
 					return null;
 				}
 				String imageName = BitmapHelper.getImageName(position, type, false);
-				//5.1 load from cache dir
+				// load from cache dir
 				bitmap = BitmapHelper.loadBitmap(cachedDir, imageName);
 				if ( bitmap == null ) {
-					// 5.2 load from the original saved path
+					// load from the original saved path
 					String originalImageFilePath = imagePathList.get(position);
 					File originalImageFile = new File(originalImageFilePath);
 					if ( originalImageFile.exists() ) {
