@@ -922,9 +922,7 @@ public class GalleryWallpaperSingle extends WallpaperService {
                 // drawn.
                 c = holder.lockCanvas();
                 if (c != null) {
-                    if ( to==null) {
-                        
-                    } else {
+                    if ( to!=null) {
                         // During a fade, the old picture is drawn first with lastImagePaint and
                         // the new one goes on top with imagePaint.
                         if (from!=null && !from.isRecycled()) {
